@@ -109,8 +109,7 @@ public class HomeActivity extends BaseActivity {
     private final int LOADING_SUCCESS = 3;
     private final int SWITCH_TO_RESULT = 4;
     private List<Server> countryList;
-    KProgressHUD kProgressHUD;
-    private final String BASE_URL = "https://www.vpngate.net/api/iphone/";
+    static final String BASE_URL = "https://www.vpngate.net/api/iphone/";
     private final String BASE_FILE_NAME = "vpngate.csv";
     private boolean premiumStage = true;
     private final String PREMIUM_URL = "https://premium-servers.example/?type=csv";
@@ -495,6 +494,12 @@ public class HomeActivity extends BaseActivity {
             //on tap vpn connect
             vpnTapped = 1;
             try {
+                // Unregistered first, so that br is never registered twice and no status arrives
+                // twice; it is not registered after the timeout path.
+                unregisterReceiver(br);
+            } catch (Exception e) {
+            }
+            try {
                 // The timeout path unregisters br, so it is registered again on every connect tap.
                 // Any failure to register is ignored.
                 registerReceiver(br, new IntentFilter("de.blinkt.openvpn.VPN_STATUS"));
@@ -847,7 +852,8 @@ public class HomeActivity extends BaseActivity {
     }
 
 
-    private void prepareVpn(Server server) {
+    @Override
+    protected void prepareVpn(Server server) {
         Log.e("vpnSpeed", server.getSpeed() + "," + server.getQuality());
         if (loadVpnProfile(server)) {
             startVpn();

@@ -1,0 +1,4 @@
+package com.dalsatro.freevpn.unlimitedvpn;
+
+public class Country {
+}
