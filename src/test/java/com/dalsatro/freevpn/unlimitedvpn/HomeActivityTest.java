@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,12 +26,15 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.KeyStore;
@@ -175,6 +179,7 @@ public class HomeActivityTest {
         activity.homeOnClick(activity.disconnectedImageView);
         runStartedService();
         assertTrue(tunnelUp());
+        assertEquals("Japan", ProfileManager.getConnectedVpnProfile().mName);
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
         assertEquals(100, activity.arcProgress.getProgress());
     }
@@ -212,8 +217,44 @@ public class HomeActivityTest {
         activity.homeOnClick(activity.disconnectedImageView);
         assertFalse(tunnelUp());
         assertNull(service.getManagement());
+        assertNull(ProfileManager.getConnectedVpnProfile());
         assertEquals(0, activity.arcProgress.getProgress());
         assertEquals(R.drawable.disconnect, shadowOf(activity.disconnectedImageView.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void serverRowsAreGradedAndOtherLinesSkipped() {
+        DBHelper db = activity.dbHelper;
+        db.putLine(HEADER.split("\n")[1], 1);
+        db.putLine("*", 0);
+        db.putLine("fast,192.0.2.1,1,20,20000000,Japan,JP,5,1,1,1,l,o,,Y2xpZW50", 0);
+        db.putLine("unpinged,192.0.2.2,1,-,20000000,Korea Republic of,KR,5,1,1,1,l,o,,Y2xpZW50", 0);
+        db.putLine("slow,192.0.2.3,1,20,500000,United States,US,5,1,1,1,l,o,,Y2xpZW50", 0);
+        assertEquals(3, db.getCount());
+        assertEquals(3, db.getRandomServer("Japan").getQuality());
+        assertEquals(2, db.getRandomServer("Korea Republic of").getQuality());
+        assertEquals(1, db.getRandomServer("United States").getQuality());
+        HomeActivity.serverSelectedName = "Korea Republic of";
+        assertEquals("Korea Republic of", activity.getRandomServer().getCountryLong());
+        HomeActivity.serverSelectedName = "Germany"; // none stored: any server
+        assertNotNull(activity.getRandomServer());
+        db.clearTable();
+        assertNull(activity.getRandomServer());
+    }
+
+    @Test
+    public void configParserReadsRemoteAndRejectsOpenBlocks() throws Exception {
+        ConfigParser parser = new ConfigParser();
+        parser.parseConfig(new StringReader(config("remote vpn1.example")));
+        VpnProfile profile = parser.convertProfile();
+        assertEquals("vpn1.example", profile.mServerName);
+        assertEquals("1194", profile.mServerPort);
+        assertFalse(profile.mUseUdp);
+        try {
+            new ConfigParser().parseConfig(new StringReader("remote vpn1.example\n<ca>\nCERT\n"));
+            fail();
+        } catch (ConfigParser.ConfigParseError expected) {
+        }
     }
 
     @Test
