@@ -494,8 +494,8 @@ public class HomeActivity extends BaseActivity {
             //on tap vpn connect
             vpnTapped = 1;
             try {
-                // Unregistered first, so that br is never registered twice and no status arrives
-                // twice; it is not registered after the timeout path.
+                // Unregistered first, so that br is never registered twice: a host that keeps both
+                // registrations would deliver every status twice.
                 unregisterReceiver(br);
             } catch (Exception e) {
             }
