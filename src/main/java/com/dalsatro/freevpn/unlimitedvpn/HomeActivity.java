@@ -92,6 +92,7 @@ public class HomeActivity extends BaseActivity {
     boolean connected = false;
     int vpnTapped = 0;
     private BroadcastReceiver br;
+    private ServiceConnection mConnection;
     boolean showAdsLayout = false;
     private InterstitialAd mInterstitialAd;
     boolean adLoaded = true;
@@ -121,7 +122,6 @@ public class HomeActivity extends BaseActivity {
     ImageView connectingImageView;
 
     public void cleanWhatsAppPressed(View view) {
-        startActivity(new Intent(getApplicationContext(), ShareLocation.class));
         boolean permissionCheck = (ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         if (permissionCheck == false) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -281,10 +281,11 @@ public class HomeActivity extends BaseActivity {
                     case PARSE_PROGRESS:
                         Log.e("progressTest", msg.arg2 + "");
                         break;
-                    // A LOAD_ERROR is only logged; its arg2 string resource is not shown to the
-                    // user.
+                    // A LOAD_ERROR closes the HUD and shows its arg2 string resource.
                     case LOAD_ERROR:
                         Log.e("progressTest", "100");
+                        kProgressHUD.dismiss();
+                        Toast.makeText(HomeActivity.this, msg.arg2, Toast.LENGTH_SHORT).show();
                         break;
                     case LOADING_SUCCESS:
                         // LOADING_SUCCESS re-posts itself as SWITCH_TO_RESULT 500 ms later on the
@@ -336,6 +337,7 @@ public class HomeActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
+                if (grantResults.length == 0) break; // an interrupted request has no results
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(HomeActivity.this, ShareLocation.class));
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -422,11 +424,11 @@ public class HomeActivity extends BaseActivity {
         } catch (Exception e) {
         }
 
-        ServiceConnection mConnection = new ServiceConnection() {
+        mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                // Static so the binding survives across instances of this activity. It is null
-                // until the bind completes and again after the service disconnects.
+                // Static so the service reference survives across instances of this activity. It
+                // is null until the bind completes and again after the service disconnects.
                 mVPNService = ((OpenVPNService.LocalBinder) service).getService();
             }
 
@@ -464,6 +466,15 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         AndroidGraphicFactory.clearResourceMemoryCache();
+        // the receiver and the binding from onCreate end with this instance
+        try {
+            unregisterReceiver(br);
+        } catch (Exception e) {
+        }
+        try {
+            unbindService(mConnection);
+        } catch (Exception e) {
+        }
         super.onDestroy();
     }
 
@@ -634,6 +645,10 @@ public class HomeActivity extends BaseActivity {
                                 break;
                             case LOAD_ERROR:
                                 Log.e("progressTest", "100");
+                                kProgressHUD.dismiss();
+                                // the next tap connects again instead of stopping
+                                vpnTapped = 0;
+                                Toast.makeText(HomeActivity.this, msg.arg2, Toast.LENGTH_SHORT).show();
                                 break;
                             case LOADING_SUCCESS:
                                 Message message = new Message();
@@ -721,15 +736,6 @@ public class HomeActivity extends BaseActivity {
         // The status extra must be an exact ConnectionStatus constant name, or valueOf throws.
         if (checkStatus()) {
             changeServerStatus(VpnStatus.ConnectionStatus.valueOf(intent.getStringExtra("status")));
-        }
-        // Sleeps on the thread delivering the broadcast, which is the main thread for this
-        // registration. The UI therefore pauses for one second when no VPN process is running.
-        if (intent.getStringExtra("detailstatus").equals("NOPROCESS")) {
-            try {
-                TimeUnit.SECONDS.sleep(1);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
 
     }
@@ -1058,6 +1064,12 @@ public class HomeActivity extends BaseActivity {
                 message.arg1 = LOAD_ERROR;
                 message.arg2 = R.string.csv_file_error_parsing;
                 updateHandler.sendMessage(message);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

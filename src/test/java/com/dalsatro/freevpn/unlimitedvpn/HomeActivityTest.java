@@ -214,7 +214,10 @@ public class HomeActivityTest {
     @Test
     public void connectsAndDisconnects() throws Exception {
         connect();
+        long start = System.nanoTime();
         activity.homeOnClick(activity.disconnectedImageView);
+        shadowOf(Looper.getMainLooper()).idle(); // the NOPROCESS status
+        assertTrue(System.nanoTime() - start < 1_000_000_000L); // the main thread is not held
         assertFalse(tunnelUp());
         assertNull(service.getManagement());
         assertNull(ProfileManager.getConnectedVpnProfile());
@@ -325,15 +328,23 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void downloadErrorIsLogged() throws Exception {
+    public void downloadErrorIsLoggedAndShown() throws Exception {
         activity.homeOnClick(activity.disconnectedImageView);
         waitFor(() -> ShadowLog.getLogsForTag("progressTest").stream().anyMatch(log -> log.msg.equals("100")));
         assertEquals(0, activity.dbHelper.getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        activity.homeOnClick(activity.disconnectedImageView); // tries again
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void refreshReplacesTheServers() throws Exception {
         activity.dbHelper.putLine(line("old", "Germany", config("remote old.example")), 0);
+        activity.refreshServerPressed(null); // the server answers 500
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         baseList = HEADER + line("vpn1", "Japan", config("remote vpn1.example")) + "\n*\n";
         activity.refreshServerPressed(null);
         assertTrue(hudShows("Refreshing Servers"));
@@ -368,6 +379,7 @@ public class HomeActivityTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         activity.cleanWhatsAppPressed(null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNull(shadowOf(activity).getNextStartedActivity()); // opened once
         ShareLocation share = Robolectric.buildActivity(ShareLocation.class, intent).create().get();
         Intent chooser = shadowOf(share).getNextStartedActivity();
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -378,6 +390,12 @@ public class HomeActivityTest {
     @Test
     public void locationPermissionPaths() {
         activity.cleanWhatsAppPressed(null);
+        // asks first, and opens nothing else
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]); // interrupted
         ShareLocation share = Robolectric.buildActivity(ShareLocation.class).create().get();
         assertEquals("Your location is not known yet", ShadowToast.getTextOfLatestToast());
         assertTrue(share.isFinishing());
