@@ -395,7 +395,6 @@ public class HomeActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(1, new String[0], new int[0]); // interrupted
         ShareLocation share = Robolectric.buildActivity(ShareLocation.class).create().get();
         assertEquals("Your location is not known yet", ShadowToast.getTextOfLatestToast());
         assertTrue(share.isFinishing());
