@@ -393,7 +393,7 @@ public class HomeActivity extends BaseActivity {
         connectingImageView = findViewById(R.id.connectingImageView);
         preferences = getSharedPreferences("MY_PREFS_NAME", MODE_PRIVATE);
         editor = preferences.edit();
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -406,10 +406,10 @@ public class HomeActivity extends BaseActivity {
         });
         ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 100);
         requestInterstitial();
-        disconnectedVPNBG = (ImageView) findViewById(R.id.disconnectedVPNBG);
-        disconnectedImageView = (ImageView) findViewById(R.id.disconnectedImageView);
-        arcProgress = (ArcProgress) findViewById(R.id.arcProgress);
-        homeContextRL = (RelativeLayout) findViewById(R.id.homeContextRL);
+        disconnectedVPNBG = findViewById(R.id.disconnectedVPNBG);
+        disconnectedImageView = findViewById(R.id.disconnectedImageView);
+        arcProgress = findViewById(R.id.arcProgress);
+        homeContextRL = findViewById(R.id.homeContextRL);
         countryList = dbHelper.getUniqueCountries();
         dbHelper.getCount();
 

@@ -375,7 +375,7 @@ public class HomeActivityTest {
         location.setLatitude(51.5);
         location.setLongitude(-0.12);
         location.setTime(1000);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+        shadowOf(app.getSystemService(LocationManager.class))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         activity.cleanWhatsAppPressed(null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
