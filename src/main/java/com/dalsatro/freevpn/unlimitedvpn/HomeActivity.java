@@ -399,8 +399,8 @@ public class HomeActivity extends BaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 adView.setVisibility(View.INVISIBLE);
             }
         });
@@ -437,10 +437,10 @@ public class HomeActivity extends BaseActivity {
                 mVPNService = null;
             }
         };
-        Intent intent1 = new Intent(this, OpenVPNService.class);
-        intent1.setAction(OpenVPNService.START_SERVICE);
+        Intent serviceIntent = new Intent(this, OpenVPNService.class);
+        serviceIntent.setAction(OpenVPNService.START_SERVICE);
         try {
-            bindService(intent1, mConnection, Context.BIND_AUTO_CREATE);
+            bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
         }
 
@@ -589,7 +589,7 @@ public class HomeActivity extends BaseActivity {
                 // delayed runnable posted above.
                 countDownTimer = new CountDownTimer(15000, 1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                         if (checkVPNConnection()) {
                             arcProgress.setProgress(100);
                             countDownTimer.onFinish();
