@@ -343,8 +343,7 @@ public class HomeActivity extends BaseActivity {
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // After the user chose not to be asked again, no rationale is offered, so the
                     // dialog sends them to this app's settings page instead.
-                    boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
-                    if (showRationale) {
+                    if (shouldShowRequestPermissionRationale(permissions[0])) {
                         Toast.makeText(HomeActivity.this, "Without this permission, you can not use this feature", Toast.LENGTH_SHORT).show();
                     } else {
                         AlertDialog alertDialog = new AlertDialog.Builder(HomeActivity.this)
@@ -379,9 +378,7 @@ public class HomeActivity extends BaseActivity {
         // Each call replaces the previous instance and starts loading a new ad.
         mInterstitialAd = new InterstitialAd(HomeActivity.this);
         mInterstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_ad_id));
-        AdRequest adRequestInter = new AdRequest.Builder()
-                .build();
-        mInterstitialAd.loadAd(adRequestInter);
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -394,9 +391,7 @@ public class HomeActivity extends BaseActivity {
         preferences = getSharedPreferences("MY_PREFS_NAME", MODE_PRIVATE);
         editor = preferences.edit();
         final AdView adView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder()
-                .build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -597,8 +592,7 @@ public class HomeActivity extends BaseActivity {
                             // The int cast drops the fraction, so each tick adds 6 rather than
                             // 6.67: 0 → 6 → 12 and so on. Fifteen ticks reach at most 90, and only
                             // a tunnel coming up sets the bar to 100.
-                            int progress = (int) (arcProgress.getProgress() + 6.67);
-                            arcProgress.setProgress(progress);
+                            arcProgress.setProgress((int) (arcProgress.getProgress() + 6.67));
                         }
                     }
 
@@ -720,8 +714,7 @@ public class HomeActivity extends BaseActivity {
     // connected when an active "tun" interface with addresses exists
     private boolean checkVPNConnection() {
         try {
-            List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
-            for (NetworkInterface networkInterface : interfaces) {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (networkInterface.isUp() && networkInterface.getInterfaceAddresses().size() != 0) {
                     if (networkInterface.getName().contains("tun"))
                         return true;
@@ -744,11 +737,10 @@ public class HomeActivity extends BaseActivity {
         // Only LEVEL_CONNECTED changes the UI here; every other status is ignored.
         switch (connectionStatus) {
             case LEVEL_CONNECTED:
-                long l = PropertiesService.getDownloaded();
                 // 104857600 = 100 × 1024 × 1024, i.e. 100 MiB downloaded. The first connect past
                 // that with the rating flag set clears the flag once, resets the UI and shows the
                 // error dialog. The tunnel is not stopped on this path.
-                if (l >= 104857600L && PropertiesService.getShowRating()) {
+                if (PropertiesService.getDownloaded() >= 104857600L && PropertiesService.getShowRating()) {
                     PropertiesService.setShowRating(false);
                     if (countDownTimer != null) {
                         countDownTimer.onFinish();
@@ -882,10 +874,8 @@ public class HomeActivity extends BaseActivity {
         }
 
         ConfigParser cp = new ConfigParser();
-        InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(data));
-
         try {
-            cp.parseConfig(isr);
+            cp.parseConfig(new InputStreamReader(new ByteArrayInputStream(data)));
             vpnProfile = cp.convertProfile();
             // The profile is named after the server's country and added to ProfileManager on every
             // successful load.
@@ -1098,8 +1088,8 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        LovelyStandardDialog myDialog = new LovelyStandardDialog(this, LovelyStandardDialog.ButtonLayout.VERTICAL);
-        myDialog.setTopColorRes(R.color.dialog_color)
+        new LovelyStandardDialog(this, LovelyStandardDialog.ButtonLayout.VERTICAL)
+                .setTopColorRes(R.color.dialog_color)
                 .setPositiveButtonColor(getResources().getColor(android.R.color.black))
                 .setNegativeButtonColor(getResources().getColor(android.R.color.black))
                 .setNeutralButtonColor(getResources().getColor(R.color.feedbackColor))
@@ -1121,8 +1111,7 @@ public class HomeActivity extends BaseActivity {
                 .setNeutralButton("Feedback", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Uri uri = Uri.parse("market://details?id=com.dalsatro.freevpn.unlimitedvpn");
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dalsatro.freevpn.unlimitedvpn"));
                         // The store page opens only when some app handles the market URI, which
                         // avoids ActivityNotFoundException.
                         if (getPackageManager().queryIntentActivities(marketIntent, 0).size() > 0) {
