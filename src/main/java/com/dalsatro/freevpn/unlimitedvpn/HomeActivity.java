@@ -123,12 +123,12 @@ public class HomeActivity extends BaseActivity {
 
     public void cleanWhatsAppPressed(View view) {
         boolean permissionCheck = (ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        if (permissionCheck == false) {
+        if (!permissionCheck) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 1 is the one handled in onRequestPermissionsResult.
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
-        } else if (permissionCheck == true) {
+        } else {
             startActivity(new Intent(getApplicationContext(), ShareLocation.class));
         }
     }
@@ -496,7 +496,7 @@ public class HomeActivity extends BaseActivity {
             arcProgress.setProgress(0);
             disconnectedImageView.setImageResource(R.drawable.disconnect);
             stopVpn();
-        } else if (connected == false && vpnTapped == 0) {
+        } else if (!connected && vpnTapped == 0) {
             //on tap vpn connect
             vpnTapped = 1;
             try {
