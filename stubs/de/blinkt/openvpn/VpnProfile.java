@@ -9,6 +9,5 @@ public class VpnProfile {
     public String mName;
     public String mServerName;
     public String mServerPort;
-    public boolean mUseUdp;
     public final String mUuid = UUID.randomUUID().toString();
 }

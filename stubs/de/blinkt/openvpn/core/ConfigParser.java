@@ -65,7 +65,7 @@ public class ConfigParser {
         return lines.get(lines.size() - 1).get(index);
     }
 
-    /** The profile connects to the first remote; its port and protocol default to the port and proto lines. */
+    /** The profile connects to the first remote; its port defaults to the port line. */
     public VpnProfile convertProfile() throws ConfigParseError {
         List<List<String>> remotes = options.get("remote");
         if (remotes == null || remotes.get(0).isEmpty()) {
@@ -75,7 +75,6 @@ public class ConfigParser {
         VpnProfile profile = new VpnProfile();
         profile.mServerName = remote.get(0);
         profile.mServerPort = remote.size() > 1 ? remote.get(1) : last("port", 0, "1194");
-        profile.mUseUdp = (remote.size() > 2 ? remote.get(2) : last("proto", 0, "udp")).startsWith("udp");
         return profile;
     }
 }

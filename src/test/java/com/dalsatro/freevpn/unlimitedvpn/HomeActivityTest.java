@@ -252,7 +252,6 @@ public class HomeActivityTest {
         VpnProfile profile = parser.convertProfile();
         assertEquals("vpn1.example", profile.mServerName);
         assertEquals("1194", profile.mServerPort);
-        assertFalse(profile.mUseUdp);
         try {
             new ConfigParser().parseConfig(new StringReader("remote vpn1.example\n<ca>\nCERT\n"));
             fail();
